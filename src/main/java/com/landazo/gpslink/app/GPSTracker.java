@@ -82,7 +82,7 @@ public class GPSTracker extends Service implements LocationListener {
         } catch (SecurityException e) {
             Log.e(TAG, "No location permission", e);
         }
-        return START_REDELIVER_INTENT;
+        return START_NOT_STICKY;
     }
 
     private void Register() {
