@@ -253,6 +253,12 @@ public class MainActivity extends AppCompatActivity {
         UpdateButtonsVisibility();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bReceiver);
+        super.onDestroy();
+    }
+
     private void UpdateButtonsVisibility() {
         if (HasLastSid()) {
             btnReconnectClient.setVisibility(View.VISIBLE);

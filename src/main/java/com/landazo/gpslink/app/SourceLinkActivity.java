@@ -66,7 +66,8 @@ public class SourceLinkActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                StartGpsTracker();
+                                if (HasGpsPermisson())
+                                    StartGpsTracker();
                             }
                         },
                         new DialogInterface.OnClickListener() {
@@ -242,7 +243,10 @@ public class SourceLinkActivity extends Activity {
         if (requestCode == SETTINGS_RESULT) {
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                StartGpsTracker();
+                if (HasGpsPermisson())
+                    StartGpsTracker();
+            } else {
+                finish();
             }
         }
     }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +76,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(activity, R.id.btJoinLastAndShare));
         assertEquals(View.GONE, visibility(activity, R.id.btStop));
 
+        ActivityController<MainActivity> destroyed = Robolectric.buildActivity(MainActivity.class).setup().destroy();
         save("lastPidT", "pt1");
         GPSTracker.isRunning = true;
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(MainActivity.UPDATE_ACTION));
@@ -82,6 +84,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.btnReconnectLastParty));
         assertEquals(View.VISIBLE, visibility(activity, R.id.btJoinLastAndShare));
         assertEquals(View.VISIBLE, visibility(activity, R.id.btStop));
+        assertEquals(View.GONE, visibility(destroyed.get(), R.id.btStop));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +99,7 @@ public class SourceLinkActivityTest {
 
     @Test
     public void nameDialogSavesTheNameAndJoinsTheParty() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SourceLinkActivity activity = open("https://tracker.example/source.html?pid=p1&pidt=pt1");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -111,6 +113,9 @@ public class SourceLinkActivityTest {
         ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Ann", PreferenceManager.getDefaultSharedPreferences(app).getString("lastPartyName", ""));
+        assertNull(shadowOf(app).getNextStartedService());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals("p1", service.getStringExtra("GPSTracker.PID_EXTRA"));
         assertEquals("Ann", service.getStringExtra("GPSTracker.PNAME_EXTRA"));
