@@ -32,13 +32,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        btnReconnectClient = (Button)findViewById(R.id.btnReconnectClient);
-        btnReconnectParty = (Button)findViewById(R.id.btnReconnectLastParty);
-        btnNewParty = (Button)findViewById(R.id.btnNewParty);
-        btnJoinLastAndShare = (Button)findViewById(R.id.btJoinLastAndShare);
-        btnStartNewAndShare = (Button)findViewById(R.id.btStartNewAndShare);
-        btnStop = (Button)findViewById(R.id.btStop);
-        String action = getIntent().getAction();
+        btnReconnectClient = findViewById(R.id.btnReconnectClient);
+        btnReconnectParty = findViewById(R.id.btnReconnectLastParty);
+        btnNewParty = findViewById(R.id.btnNewParty);
+        btnJoinLastAndShare = findViewById(R.id.btJoinLastAndShare);
+        btnStartNewAndShare = findViewById(R.id.btStartNewAndShare);
+        btnStop = findViewById(R.id.btStop);
 
         btnReconnectClient.setOnClickListener(new View.OnClickListener() {
             @Override
