@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void CopyLastPartyUrlToClipboard(Context context) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
             android.content.ClipData clip = android.content.ClipData.newPlainText(context.getString(R.string.gps_link_party_url), GetLastPartyUrl(context));
             clipboard.setPrimaryClip(clip);
