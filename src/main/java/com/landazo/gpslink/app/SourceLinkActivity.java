@@ -142,13 +142,13 @@ public class SourceLinkActivity extends Activity {
         builder.setView(input);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String m_Text = input.getText().toString();
+                String name = input.getText().toString();
 
-                if (!m_Text.trim().equals("")) {
+                if (!name.trim().equals("")) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("lastPartyName", m_Text);
+                    editor.putString("lastPartyName", name);
                     editor.commit();
 
                     okListener.onClick(dialog, which);
